@@ -111,7 +111,7 @@ public class RNAudioRecorderManager extends ReactContextBaseJavaModule {
             boolean success = targetFile.delete();
 
             if (!success) {
-                throw new Error("file was not deleted");
+                throw new Exception("file was not deleted");
             }
 
             promise.resolve(true);

@@ -317,12 +317,12 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
     }
 
     /**
-     * Reads byte pairs as shorts in ByteBuffer's default byte order; an odd trailing byte is
-     * dropped.
+     * Reads byte pairs as little-endian shorts, as the microphone gives them; an odd trailing byte
+     * is dropped.
      */
     private static short[] shortMe(byte[] bytes) {
         short[] out = new short[bytes.length /2];
-        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 
         for (int i=0; i < out.length; i++) {
             out[i] = buffer.getShort();
