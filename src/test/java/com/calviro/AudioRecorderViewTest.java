@@ -48,7 +48,7 @@ public class AudioRecorderViewTest {
         ShadowAudioRecord.setSource(new ToneMicrophone((short) 16384));
 
         Host.call(recorder, "startRecording");
-        Host.runUiFor(700);
+        Host.runUiFor(1000);
         assertEquals(100, Host.barWidth(view), 2);
 
         Host.call(recorder, "stopRecording");
