@@ -1,7 +1,8 @@
 // A stand-in for the resumable-upload server that the app sends recordings to, which is not here:
 // JDK's HTTP server on 127.0.0.1, on a free port. It keeps what each PUT's Content-Range
 // ("bytes first-last/total") places, answers 308 with "Range: bytes=0-<last byte held>" while it
-// holds less than the total, and 200 once it holds it all.
+// holds less than the total, and 200 with a small JSON body, as real servers send, once it holds it
+// all. connections() counts the client connections it has seen.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,6 +25,7 @@ public class UploadServer implements AutoCloseable {
     private byte[] held = new byte[0];
     private final BitSet placed = new BitSet();
     private String contentType;
+    private final Set<Integer> clientPorts = new HashSet<>();
 
     public UploadServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -41,7 +45,12 @@ public class UploadServer implements AutoCloseable {
         return contentType;
     }
 
+    public synchronized int connections() {
+        return clientPorts.size();
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        clientPorts.add(exchange.getRemoteAddress().getPort());
         byte[] body = exchange.getRequestBody().readAllBytes();
         String contentRange = exchange.getRequestHeaders().getFirst("Content-Range");
         Matcher range = CONTENT_RANGE.matcher(contentRange == null ? "" : contentRange);
@@ -64,7 +73,9 @@ public class UploadServer implements AutoCloseable {
             }
             exchange.sendResponseHeaders(308, -1);
         } else {
-            exchange.sendResponseHeaders(200, -1);
+            byte[] stored = ("{\"size\":" + total + "}").getBytes();
+            exchange.sendResponseHeaders(200, stored.length);
+            exchange.getResponseBody().write(stored);
         }
         exchange.close();
     }

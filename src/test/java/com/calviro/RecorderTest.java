@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.calviro.RNAudioRecorder.RNAudioRecorderPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
@@ -71,6 +73,26 @@ public class RecorderTest {
         assertEquals(2, header.getShort(32));
         assertEquals(16, header.getShort(34));
         assertEquals(size - 44, header.getInt(40));
+    }
+
+    @Test
+    public void aMicrophoneThatFailsEndsTheRecordingWithItsHeaderWritten() throws Throwable {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int reads;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return reads++ == 0 ? sizeInBytes : AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        Host.call(recorder, "startRecording");
+        Host.runUiFor(1000);
+
+        File[] wavs = audioDir.listFiles();
+        assertEquals(1, wavs.length);
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wavs[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertTrue(wavs[0].length() > 44);
+        assertEquals(wavs[0].length() - 44, header.getInt(40));
     }
 
     @Test

@@ -48,6 +48,10 @@ public class UploadTest {
             assertEquals(200, last.getInt("status"));
             assertEquals(-1, last.getInt("lastByteSuccess"));
 
+            // Sent again, the last chunk goes over the same connection only if the 200's body was closed.
+            Host.call(uploader, "makeApiCall", Host.uploadConfig(server.url(), file, start, bytes.length));
+            assertEquals(1, server.connections());
+
             assertArrayEquals(bytes, server.received());
             assertEquals("audio/wav", server.contentType());
         }

@@ -73,6 +73,8 @@ public class RNApiCallManager extends ReactContextBaseJavaModule {
                 public void onResponse(Call call, Response response) {
                     Headers headers = response.headers();
                     int status = response.code();
+                    // Only the status and headers are used; closing the body frees the connection
+                    response.close();
                     Integer lastByteSuccess = -1;
                     // Only a 308 carries progress; any other status resolves with lastByteSuccess
                     // -1.

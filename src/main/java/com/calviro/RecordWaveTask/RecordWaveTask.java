@@ -118,17 +118,22 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
                 // Read one minimum audio buffer size data from the Audio Buffer
                 read = audioRecord.read(buffer, 0, buffer.length);
 
+                // A negative read is an error code (e.g. the device died): keep what was recorded
+                if (read < 0) {
+                    break;
+                }
+
                 // VU Meter
                 float volume = getVolumeFromAudioBuffer(buffer);
 
                 drawVUMeter(volume);
 
 
-                // WAV size fields are unsigned 32-bit, so data stops at 4294967295 bytes, about
-                // 13.5 hours at 88,200 bytes per second.
-                if (totalAudioLength + read > 4294967295L) {
+                // WAV size fields are unsigned 32-bit and the RIFF one also counts 36 header bytes,
+                // so data stops at 4294967259 bytes, about 13.5 hours at 88,200 bytes per second.
+                if (totalAudioLength + read > 4294967259L) {
                     // WAV data size limit reached: write what still fits and stop
-                    for (int i = 0; i < read && totalAudioLength <= 4294967295L; i++, totalAudioLength++) {
+                    for (int i = 0; i < read && totalAudioLength < 4294967259L; i++, totalAudioLength++) {
                         fileOutputStream.write(buffer[i]);
                     }
 
@@ -144,6 +149,7 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
                 if (timeToSleep > 0) {
                     Thread.sleep(timeToSleep);
                 }
+                startTime = System.currentTimeMillis();
             }
 
         } catch (IOException | InterruptedException e) {
