@@ -39,9 +39,9 @@ public class RNApiCallManager extends ReactContextBaseJavaModule {
             String audioFileUri = callConfig.getString("file_uri");
             Integer startByte = callConfig.getInt("start_byte");
             Integer endByte = callConfig.getInt("end_byte");
-            ReadableMap successHeaders = callConfig.getMap("headers");
-            String contentRangeHeader = successHeaders.getString("Content-Range");
-            String contentTypeHeader = successHeaders.getString("Content-Type");
+            ReadableMap requestHeaders = callConfig.getMap("headers");
+            String contentRangeHeader = requestHeaders.getString("Content-Range");
+            String contentTypeHeader = requestHeaders.getString("Content-Type");
 
             // Equal values are allowed and send an empty body.
             if (startByte > endByte) {

@@ -96,8 +96,8 @@ public class RNAudioRecorderManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void deleteRecording(String filePath, Promise promise) {
         try {
-            String relativeFilePath = getAbsoluteFilePath(filePath);
-            File targetFile = new File(relativeFilePath);
+            String absoluteFilePath = getAbsoluteFilePath(filePath);
+            File targetFile = new File(absoluteFilePath);
             // The trailing separator stops a sibling such as "audio2" from passing the prefix
             // check.
             String audioDirPath = getAudioDir().getCanonicalPath() + File.separator;
@@ -176,8 +176,8 @@ public class RNAudioRecorderManager extends ReactContextBaseJavaModule {
                     MediaMetadataRetriever retriever;
                     try {
                         // Get length of output audio
-                        String relativeFilePath = getAbsoluteFilePath(fileName);
-                        inputStream = new FileInputStream(relativeFilePath);
+                        String absoluteFilePath = getAbsoluteFilePath(fileName);
+                        inputStream = new FileInputStream(absoluteFilePath);
 
                         FileDescriptor fileDescriptor = inputStream.getFD();
 
@@ -192,7 +192,7 @@ public class RNAudioRecorderManager extends ReactContextBaseJavaModule {
                         inputStream.close();
 
                         // Get size in bytes
-                        File uploadFile = new File(relativeFilePath);
+                        File uploadFile = new File(absoluteFilePath);
                         int byteCount = (int) uploadFile.length();
 
                         WritableNativeMap resolveMap = new WritableNativeMap();

@@ -216,7 +216,7 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
         // Get float buffer
         float[] audioMeterBuffer = floatMe(shortBuffer);
 
-        float volume = averageBytes(audioMeterBuffer);
+        float volume = averageRatio(audioMeterBuffer);
         float reversedVolumeValue = reverseVolumeValue(volume);
 
         return reversedVolumeValue;
@@ -240,16 +240,16 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
                 throw new IllegalArgumentException("Unacceptable channel mask");
         }
 
-        int bitRate;
+        int bitsPerSample;
         switch (encoding) {
             case AudioFormat.ENCODING_PCM_8BIT:
-                bitRate = 8;
+                bitsPerSample = 8;
                 break;
             case AudioFormat.ENCODING_PCM_16BIT:
-                bitRate = 16;
+                bitsPerSample = 16;
                 break;
             case AudioFormat.ENCODING_PCM_FLOAT:
-                bitRate = 32;
+                bitsPerSample = 32;
                 break;
             default:
                 throw new IllegalArgumentException("Unacceptable encoding");
@@ -269,9 +269,9 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
         byte[] lastBytes = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) channelNumber)
                 .putInt(sampleRate)
-                .putInt(sampleRate * channelNumber * (bitRate / 8))
-                .putShort((short) (channelNumber * (bitRate / 8)))
-                .putShort((short) bitRate).array();
+                .putInt(sampleRate * channelNumber * (bitsPerSample / 8))
+                .putShort((short) (channelNumber * (bitsPerSample / 8)))
+                .putShort((short) bitsPerSample).array();
 
         out.write(lastBytes);
 
@@ -313,13 +313,13 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
     }
 
     private static float[] floatMe(short[] pcms) {
-        float[] floaters = new float[pcms.length];
+        float[] floats = new float[pcms.length];
 
         for (int i = 0; i < pcms.length; i++) {
-            floaters[i] = pcms[i];
+            floats[i] = pcms[i];
         }
 
-        return floaters;
+        return floats;
     }
 
     /**
@@ -347,15 +347,15 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
         return 1 - ratio;
     }
 
-    private float averageBytes(float[] audioMeterBytes) {
+    private float averageRatio(float[] samples) {
         float totals = 0;
 
-        for (float audioMeterByte : audioMeterBytes) {
-            float ratio = pcm16bitToRatio(audioMeterByte);
+        for (float sample : samples) {
+            float ratio = pcm16bitToRatio(sample);
             totals += ratio;
         }
 
-        return totals / audioMeterBytes.length;
+        return totals / samples.length;
     }
 
     @Override
