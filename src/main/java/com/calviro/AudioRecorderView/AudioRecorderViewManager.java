@@ -21,9 +21,7 @@ public class AudioRecorderViewManager extends SimpleViewManager<SingletonAudioRe
      * Returns a new manager on each call, not a shared one.
      */
     public static AudioRecorderViewManager getInstance() {
-        AudioRecorderViewManager thisInstance = new AudioRecorderViewManager();
-
-        return thisInstance;
+        return new AudioRecorderViewManager();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SingletonAudioRecorderView extends View {
     RectF backgroundRect = new RectF();
 
     Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    Float latestVolume = Float.valueOf("0.0");
+    Float latestVolume = 0f;
     Random random = new Random();
 
     /**
@@ -61,10 +61,6 @@ public class SingletonAudioRecorderView extends View {
      * Returns null until getInstance has created the view.
      */
     public static SingletonAudioRecorderView getLiveInstance() {
-        if (instance == null) {
-            return null;
-        }
-
         return instance;
     }
 

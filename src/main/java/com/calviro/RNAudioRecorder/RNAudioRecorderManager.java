@@ -48,17 +48,11 @@ public class RNAudioRecorderManager extends ReactContextBaseJavaModule {
 
     private File getFilesDir() {
         ContextWrapper context = new ContextWrapper(reactContext);
-        File file = context.getFilesDir();
-
-        return file;
+        return context.getFilesDir();
     }
 
     private File getAudioDir() {
-        File file = getFilesDir();
-
-        File audio = new File(file, "audio");
-
-        return audio;
+        return new File(getFilesDir(), "audio");
     }
 
     /**
@@ -186,7 +180,7 @@ public class RNAudioRecorderManager extends ReactContextBaseJavaModule {
 
                         String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // duration in milliseconds as String
                         // e.g. "2500" becomes 2.5 seconds.
-                        float secTime = (float) Float.parseFloat(dur)/1000; // this gives the duration in seconds
+                        float secTime = Float.parseFloat(dur) / 1000; // this gives the duration in seconds
 
                         retriever.release();
                         inputStream.close();
@@ -198,7 +192,7 @@ public class RNAudioRecorderManager extends ReactContextBaseJavaModule {
                         WritableNativeMap resolveMap = new WritableNativeMap();
 
                         resolveMap.putString("url", fileName);
-                        resolveMap.putDouble("length", (double) secTime);
+                        resolveMap.putDouble("length", secTime);
                         resolveMap.putInt("size", byteCount);
 
                         // Reset state

@@ -58,7 +58,7 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
         AudioManager audioManager = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
         // UNPROCESSED needs API 24 and a device that reports support for it; otherwise
         // VOICE_RECOGNITION is used.
-        return Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && audioManager.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? MediaRecorder.AudioSource.UNPROCESSED : MediaRecorder.AudioSource.VOICE_RECOGNITION;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && audioManager.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? MediaRecorder.AudioSource.UNPROCESSED : MediaRecorder.AudioSource.VOICE_RECOGNITION;
     }
 
     /**
@@ -217,9 +217,7 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
         float[] audioMeterBuffer = floatMe(shortBuffer);
 
         float volume = averageRatio(audioMeterBuffer);
-        float reversedVolumeValue = reverseVolumeValue(volume);
-
-        return reversedVolumeValue;
+        return reverseVolumeValue(volume);
     }
 
     /**
@@ -342,7 +340,7 @@ public class RecordWaveTask extends AsyncTask<File, Void, Object[]> {
      */
     private float pcm16bitToRatio(float pcmValue) {
         // Assume max is 32767.5
-        float ratio = Math.abs(pcmValue) / (float) 32767.5;
+        float ratio = Math.abs(pcmValue) / 32767.5f;
 
         return 1 - ratio;
     }
